@@ -326,7 +326,7 @@ class WebFragment : BaseFragment() {
                 }
             }
 
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
                 acceptType: String,
                 capture: String
@@ -429,11 +429,11 @@ class WebFragment : BaseFragment() {
                 val appId = AppSchema.getInstance().getAppId()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     content_web_view.loadUrl(
-                        "javascript:setHeaders(" + key + "," + deviceID + "," + appId + ");"
+                        "javascript:setHeaders('" + key + "','" + deviceID + "'," + appId + ");"
                     )
                 } else {
                     content_web_view.loadUrl(
-                        "javascript:setHeaders(" + key + "," + deviceID + "," + appId + ");"
+                        "javascript:setHeaders('" + key + "','" + deviceID + "'," + appId + ");"
                     )
                 }
             }

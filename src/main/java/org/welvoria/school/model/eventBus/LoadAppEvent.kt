@@ -1,0 +1,3 @@
+package org.welvoria.school.model.eventBus
+
+class LoadAppEvent(val message: String)

@@ -1,0 +1,3 @@
+package org.welvoria.school.mvvm.data.models.local
+
+data class KeyValue(val key: String, val value: String)

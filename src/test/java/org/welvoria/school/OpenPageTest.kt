@@ -1,0 +1,40 @@
+package org.welvoria.school
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OpenPageTest : WebScreenHost() {
+    @Test
+    fun loadsTheStartUrlWithTheTokenAndAuthHeaders() {
+        launch("http://localhost:8080/home?token={token}")
+
+        assertEquals("http://localhost:8080/home?token=7", shadowOf(webView).lastLoadedUrl)
+        val headers = shadowOf(webView).lastAdditionalHttpHeaders
+        assertEquals(setOf("key", "deviceID", "appId"), headers.keys)
+        assertTrue(headers["key"]!!.isNotEmpty())
+        assertEquals("5f2c9a1e7b3d4c60", headers["deviceID"])
+        assertEquals("1", headers["appId"])
+        assertEquals(View.GONE, problemPanel.visibility)
+    }
+
+    @Test
+    fun sendsNoHeadersToAnotherSite() {
+        launch("https://example.org/page?u={token}")
+
+        assertEquals("https://example.org/page?u=7", shadowOf(webView).lastLoadedUrl)
+        assertTrue(shadowOf(webView).lastAdditionalHttpHeaders.isNullOrEmpty())
+    }
+
+    @Test
+    fun loadsNothingBeforeAProfileExists() {
+        launch(signedIn = false)
+
+        assertEquals(0, fragment.binding.llWebViewContainer.childCount)
+    }
+}
