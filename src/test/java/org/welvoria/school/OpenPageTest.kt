@@ -1,12 +1,15 @@
 package org.welvoria.school
 
 import android.view.View
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.welvoria.school.model.TileAdapterModel
+import org.welvoria.school.mvvm.ui.fragment.webview.WebFragment
 
 @RunWith(RobolectricTestRunner::class)
 class OpenPageTest : WebScreenHost() {
@@ -21,6 +24,22 @@ class OpenPageTest : WebScreenHost() {
         assertEquals("5f2c9a1e7b3d4c60", headers["deviceID"])
         assertEquals("1", headers["appId"])
         assertEquals(View.GONE, problemPanel.visibility)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+    }
+
+    @Test
+    fun goingBackFromASecondWebScreenShowsTheFirstPageAgain() {
+        launch("http://localhost:8080/home")
+        val marks = TileAdapterModel()
+        marks.eventData = "http://localhost:8080/marks"
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.container, WebFragment.newInstance(marks)).addToBackStack(null).commit()
+        idle()
+        assertEquals("http://localhost:8080/marks", shadowOf(webView).lastLoadedUrl)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("http://localhost:8080/home", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test

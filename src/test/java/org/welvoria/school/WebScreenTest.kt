@@ -20,6 +20,7 @@ import android.webkit.WebResourceRequest
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -85,7 +86,7 @@ class WebScreenTest : WebScreenHost() {
     }
 
     @Test
-    fun errorsOnThePageShowTheProblemPanelAndRetryRestartsTheWave() {
+    fun errorsOnThePageShowTheProblemPanelAndRetryReloadsThePage() {
         launch()
         client.onReceivedHttpError(webView, request("http://localhost:8080/logo.png"), null)
         assertEquals(View.GONE, problemPanel.visibility)
@@ -103,6 +104,8 @@ class WebScreenTest : WebScreenHost() {
         chrome.onProgressChanged(webView, 95)
         fragment.binding.pvConnectionProblem.btnRetry.performClick()
         assertNotNull(wave.animation)
+        assertEquals(View.GONE, problemPanel.visibility)
+        assertEquals(1, shadowOf(webView).reloadInvocations)
     }
 
     @Test
@@ -137,6 +140,8 @@ class WebScreenTest : WebScreenHost() {
         launch()
         shadowOf(webView).pushEntryToHistory("http://localhost:8080/")
         shadowOf(webView).pushEntryToHistory("http://localhost:8080/marks")
+        assertFalse(client.shouldOverrideKeyEvent(webView, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)))
+        assertEquals(0, shadowOf(webView).goBackInvocations)
 
         assertTrue(client.shouldOverrideKeyEvent(webView, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals(1, shadowOf(webView).goBackInvocations)

@@ -1,6 +1,8 @@
 package org.welvoria.school.model
 
-class TileAdapterModel {
+import java.io.Serializable
+
+class TileAdapterModel : Serializable {
     var eventData: String = ""
     var serverId: Int = 0
     var event: String = ""

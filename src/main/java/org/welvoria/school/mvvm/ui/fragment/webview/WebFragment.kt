@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -126,6 +127,8 @@ class WebFragment : BaseFragment() {
 
     private var baseUrl = ""
 
+    private val data by lazy { requireArguments().getSerializable("data") as TileAdapterModel }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -149,6 +152,8 @@ class WebFragment : BaseFragment() {
 
         binding.pvConnectionProblem.btnRetry.setOnClickListener {
             binding.waveViewLoading.waveViewLoading.startAnimation()
+            hideConnectionError()
+            content_web_view.reload()
         }
     }
 
@@ -275,8 +280,9 @@ class WebFragment : BaseFragment() {
         content_web_view.layoutParams = params
         binding.llWebViewContainer.addView(content_web_view)
 
-        //remove for release
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(
+            (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        )
 
         AppSchema.getInstance().contentWebView = content_web_view
         val contentWebSetting: WebSettings = content_web_view.settings
@@ -291,7 +297,7 @@ class WebFragment : BaseFragment() {
         content_web_view.addJavascriptInterface(WebJSBridge(), "Android")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // For Lollipop and later
-            contentWebSetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            contentWebSetting.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             content_web_view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // For KitKat
@@ -541,7 +547,7 @@ class WebFragment : BaseFragment() {
 
         override fun shouldOverrideKeyEvent(view: WebView?, event: KeyEvent?): Boolean {
             content_web_view = view!!
-            if (event!!.action == KeyEvent.ACTION_DOWN) {
+            if (event!!.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_BACK) {
                 canGoBack = view.canGoBack()
                 if (view.canGoBack()) {
                     view.goBack()
@@ -646,7 +652,7 @@ class WebFragment : BaseFragment() {
                                 fileEx
                             )
                         } else {
-                            if (fileEx.contains(".epub")) {
+                            if (fileEx.contains("epub")) {
                                 showDownloadDialog(
                                     MApp.applicationContext(),
                                     model.eventData,
@@ -1006,11 +1012,10 @@ class WebFragment : BaseFragment() {
     }
 
     companion object{
-        var data = TileAdapterModel()
         fun newInstance(instance: TileAdapterModel): WebFragment {
 
             val bundle = Bundle()
-            data = instance
+            bundle.putSerializable("data", instance)
 
             val fragment = WebFragment()
             fragment.arguments = bundle
