@@ -27,7 +27,7 @@ object PdfView {
         val pixels = IntArray(width * height)
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
         val image = ByteArrayOutputStream()
-        DeflaterOutputStream(image).use { out ->
+        DeflaterOutputStream(image).buffered().use { out ->
             for (pixel in pixels) {
                 out.write(pixel shr 16)
                 out.write(pixel shr 8)

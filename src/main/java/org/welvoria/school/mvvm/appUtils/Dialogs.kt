@@ -13,7 +13,7 @@ import org.welvoria.school.model.TileAdapterModel
 import org.welvoria.school.mvvm.util.permission.checkWriteStoragePermission
 
 fun showMessage(context: Context, title: String, message: String, positive: String, negative: String?) {
-    val builder = AlertDialog.Builder(MApp.applicationContext().currentActivity!!)
+    val builder = AlertDialog.Builder(context)
         .setTitle(title)
         .setMessage(message)
         .setPositiveButton(positive, null)
