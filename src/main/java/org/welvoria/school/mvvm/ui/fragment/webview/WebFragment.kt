@@ -109,15 +109,15 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class WebFragment : BaseFragment() {
-    private val fcr = 1
-    private var mUM: ValueCallback<Uri>? = null
-    private var mUMA: ValueCallback<Array<Uri>>? = null
+    private val fileChooserRequestCode = 1
+    private var uploadMessage: ValueCallback<Uri>? = null
+    private var uploadMessages: ValueCallback<Array<Uri>>? = null
     private var multipleFiles = false
     var canGoBack = false
     lateinit var content_web_view: WebView
     lateinit var binding: FrgWebBinding
 
-    private var mCM: String? = null
+    private var cameraPhotoPath: String? = null
     private var landScapeOrientation = false
     private var loaded = false
     private var pageCount = 0
@@ -166,12 +166,12 @@ class WebFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (Build.VERSION.SDK_INT >= 21) {
             var results: Array<Uri>? = null
-            if (resultCode == Activity.RESULT_OK && requestCode == fcr) {
-                if (this.mUMA == null) return
+            if (resultCode == Activity.RESULT_OK && requestCode == fileChooserRequestCode) {
+                if (this.uploadMessages == null) return
 
                 if (data == null || data.data == null) {
-                    if (mCM != null) {
-                        results = arrayOf<Uri>(Uri.parse(mCM))
+                    if (cameraPhotoPath != null) {
+                        results = arrayOf<Uri>(Uri.parse(cameraPhotoPath))
                     }
                 } else {
                     val dataString: String? = data.dataString
@@ -192,15 +192,15 @@ class WebFragment : BaseFragment() {
                     }
                 }
             }
-            mUMA!!.onReceiveValue(results)
-            mUMA = null
+            uploadMessages!!.onReceiveValue(results)
+            uploadMessages = null
         } else {
-            if (requestCode != fcr) return
-            if (this.mUM == null) return
+            if (requestCode != fileChooserRequestCode) return
+            if (this.uploadMessage == null) return
 
             val result = if (data == null || resultCode != Activity.RESULT_OK) null else data.data
-            mUM!!.onReceiveValue(result)
-            mUM = null
+            uploadMessage!!.onReceiveValue(result)
+            uploadMessage = null
         }
     }
 
@@ -225,7 +225,7 @@ class WebFragment : BaseFragment() {
 
             startActivityForResult(
                 Intent.createChooser(intent, getString(R.string.choose_file)),
-                fcr
+                fileChooserRequestCode
             )
         })
     }
@@ -337,7 +337,7 @@ class WebFragment : BaseFragment() {
                 acceptType: String,
                 capture: String
             ) {
-                mUM = uploadMsg
+                uploadMessage = uploadMsg
                 checkPermission()
             }
 
@@ -347,21 +347,21 @@ class WebFragment : BaseFragment() {
                 filePathCallback: ValueCallback<Array<Uri>>,
                 fileChooserParams: FileChooserParams
             ): Boolean {
-                if (mUMA != null) {
-                    mUMA!!.onReceiveValue(null)
+                if (uploadMessages != null) {
+                    uploadMessages!!.onReceiveValue(null)
                 }
-                mUMA = filePathCallback
+                uploadMessages = filePathCallback
                 var takePictureIntent: Intent? =
                     Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 if (takePictureIntent!!.resolveActivity(requireActivity().packageManager) != null) {
                     var photoFile: File? = null
                     try {
                         photoFile = createImageFile()
-                        takePictureIntent.putExtra("PhotoPath", mCM)
+                        takePictureIntent.putExtra("PhotoPath", cameraPhotoPath)
                     } catch (ignored: IOException) {
                     }
                     if (photoFile != null) {
-                        mCM = "file:" + photoFile.absolutePath
+                        cameraPhotoPath = "file:" + photoFile.absolutePath
                         takePictureIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(photoFile)
@@ -390,7 +390,7 @@ class WebFragment : BaseFragment() {
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser")
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
-                startActivityForResult(chooserIntent, fcr)
+                startActivityForResult(chooserIntent, fileChooserRequestCode)
                 return true
             }
         }
@@ -421,8 +421,8 @@ class WebFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Throws(Exception::class)
-    fun sendHeaderInfo(webView: WebViewEvent) {
-        when (webView.message) {
+    fun onWebViewEvent(event: WebViewEvent) {
+        when (event.message) {
             "WEB_CLOSE" -> EventBus.getDefault().post(PushEvent(ON_BACK_PRESS))
             "WEB_VIEW_ROTATE" -> rotateScreen()
             "WEB_VIEW_PRINT" -> btnSave()
@@ -524,20 +524,20 @@ class WebFragment : BaseFragment() {
         }
 
         override fun onLoadResource(view: WebView?, url: String?) {
-            val urll = url?.lowercase()
-            if (urll!!.contains("getfile")) {
+            val lowercaseUrl = url?.lowercase()
+            if (lowercaseUrl!!.contains("getfile")) {
                 view!!.stopLoading();
-            } else if (urll!!.contains("openexam")) {
+            } else if (lowercaseUrl!!.contains("openexam")) {
                 view!!.stopLoading();
-            } else if (urll.contains("openpractice")) {
+            } else if (lowercaseUrl.contains("openpractice")) {
                 view!!.stopLoading();
-            } else if (urll.contains("feedback")) {
+            } else if (lowercaseUrl.contains("feedback")) {
                 view!!.stopLoading();
             } else if (url!!.contains("openForum")) {
                 view!!.stopLoading();
-            } else if (urll.contains("simple")) {
+            } else if (lowercaseUrl.contains("simple")) {
                 view!!.stopLoading();
-            } else if (urll.contains("webrtc")) {
+            } else if (lowercaseUrl.contains("webrtc")) {
                 view!!.stopLoading();
             } else {
                 super.onLoadResource(view, url);
@@ -726,16 +726,16 @@ class WebFragment : BaseFragment() {
                     EventBus.getDefault().post(Event("Feedback", model, obj.toString()))
                 } else if (url.contains("openForum")) {
                     val uri = Uri.parse(url)
-                    var examId: Any = uri.getQueryParameter("forumId") ?: 0
+                    var forumId: Any = uri.getQueryParameter("forumId") ?: 0
                     var api: String = uri.getQueryParameter("api") ?: ""
                     var queryParams: String = uri.query ?: ""
                     val obj = JsonObject()
-                    obj.addProperty("forumId", examId.toString())
+                    obj.addProperty("forumId", forumId.toString())
                     obj.addProperty("api", api)
                     obj.addProperty("queryParams", queryParams)
 
                     val model = TileAdapterModel()
-                    model.eventData = examId.toString()
+                    model.eventData = forumId.toString()
 
                     EventBus.getDefault().post(Event("Forum", model, obj.toString()))
                 } else if (url.lowercase().contains("simple")) {
@@ -865,11 +865,11 @@ class WebFragment : BaseFragment() {
 
             return try {
                 var client = OkHttpClient.Builder().build()
-                val ReqHeaders = Utils.getInstance()
+                val requestHeaders = Utils.getInstance()
                     .getuserToken(MApp.appUtils().getMobile(MApp.applicationContext()), MApp.getDataParser().getAppKey())
 
                 val headers = Headers.Builder()
-                for (entry in ReqHeaders.entries) {
+                for (entry in requestHeaders.entries) {
                     headers.add(entry.key, entry.value)
                 }
 
@@ -962,16 +962,16 @@ class WebFragment : BaseFragment() {
         val compositePermissionListener = CompositePermissionListener(
             buildPermissionDescription,
             object : PermissionListener {
-                override fun onPermissionGranted(p0: PermissionGrantedResponse?) {
+                override fun onPermissionGranted(response: PermissionGrantedResponse?) {
                     printAsPDF()
                 }
 
-                override fun onPermissionDenied(p0: PermissionDeniedResponse?) {
+                override fun onPermissionDenied(response: PermissionDeniedResponse?) {
 
                 }
 
                 override fun onPermissionRationaleShouldBeShown(
-                    p0: PermissionRequest?,
+                    request: PermissionRequest?,
                     permissionToken: PermissionToken?
                 ) {
                     permissionToken!!.continuePermissionRequest()
