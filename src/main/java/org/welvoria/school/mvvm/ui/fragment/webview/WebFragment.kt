@@ -3,10 +3,8 @@ package org.welvoria.school.mvvm.ui.fragment.webview
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.Application
 import android.app.ProgressDialog
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -133,7 +131,7 @@ class WebFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         BaseViewModelFactory(
-            MApp.applicationContext() as Application,
+            MApp.applicationContext(),
             WebViewRepository(MApp.database!!)
         ).create(WebViewModel::class.java)
 
@@ -433,15 +431,9 @@ class WebFragment : BaseFragment() {
                 )
                 val deviceID = Utils.getInstance().getDeviceID()
                 val appId = AppSchema.getInstance().getAppId()
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    content_web_view.loadUrl(
-                        "javascript:setHeaders('" + key + "','" + deviceID + "'," + appId + ");"
-                    )
-                } else {
-                    content_web_view.loadUrl(
-                        "javascript:setHeaders('" + key + "','" + deviceID + "'," + appId + ");"
-                    )
-                }
+                content_web_view.loadUrl(
+                    "javascript:setHeaders('" + key + "','" + deviceID + "'," + appId + ");"
+                )
             }
         }
     }
@@ -505,7 +497,7 @@ class WebFragment : BaseFragment() {
             super.onPageStarted(view, url, favicon)
             if (url!!.lowercase().contains("getfile")) {
                 view!!.stopLoading();
-            } else if (url!!.lowercase().contains("openexam")) {
+            } else if (url.lowercase().contains("openexam")) {
                 view!!.stopLoading();
             } else if (url.lowercase().contains("openpractice")) {
                 view!!.stopLoading();
@@ -527,7 +519,7 @@ class WebFragment : BaseFragment() {
             val lowercaseUrl = url?.lowercase()
             if (lowercaseUrl!!.contains("getfile")) {
                 view!!.stopLoading();
-            } else if (lowercaseUrl!!.contains("openexam")) {
+            } else if (lowercaseUrl.contains("openexam")) {
                 view!!.stopLoading();
             } else if (lowercaseUrl.contains("openpractice")) {
                 view!!.stopLoading();
@@ -594,7 +586,7 @@ class WebFragment : BaseFragment() {
                     checkWriteStoragePermission(requireActivity(), {
                         if (fileEx == "pdf") {
                             checkFileDownloadPermissionFromUrl(
-                                MApp.applicationContext() as Context,
+                                MApp.applicationContext(),
                                 model,
                                 fileEx
                             )
@@ -763,8 +755,7 @@ class WebFragment : BaseFragment() {
                     try {
                         val keyValue = Gson().fromJson(eventData, KeyValue::class.java)
                         if (keyValue != null)
-                            (AppSchema.getInstance()
-                                .templateReferenceData as MutableMap<String, Any>).put(
+                            AppSchema.getInstance().templateReferenceData.put(
                                 keyValue.key,
                                 keyValue.value
                             )
@@ -772,7 +763,7 @@ class WebFragment : BaseFragment() {
                         Log.e("error", e.message.toString())
                     }
 
-                    clickEvent.let { SimpleClickEvent(it) }
+                    SimpleClickEvent(clickEvent)
                     EventBus.getDefault().post(Event("Simple", model))
                 } else if (url.lowercase().contains("exlink")) {
                     val uri = Uri.parse(url)
@@ -816,13 +807,13 @@ class WebFragment : BaseFragment() {
                     var callData = WebRTCCallData(
                         fullname,
                         profilePic,
-                        "${mainViewModel?.getBaseProfile()?.value?.appUserId.toString()}",
+                        mainViewModel.getBaseProfile().value?.appUserId.toString(),
                         talk_pic, "", "", "", "",
                         room
                     )
 
                     model.eventData = Gson().toJson(callData)
-                    clickEvent.let { RtcCallEventClick(it) }
+                    RtcCallEventClick(clickEvent)
                     EventBus.getDefault().post(Event("", model))
                 }
             } catch (ex: Exception) {
@@ -892,11 +883,7 @@ class WebFragment : BaseFragment() {
     fun printAsPDF() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isFilePermissionAllowed()) {
-                val path = File(
-                    Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DOWNLOADS + ""
-                    ).toString()
-                );
+                val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 val chars = ('a'..'z') + ('A'..'Z') + ('0'..'9')
                 val fileName = (1..10)
                     .map { i -> Random.nextInt(0, chars.size) }
@@ -911,7 +898,7 @@ class WebFragment : BaseFragment() {
                 PdfView.createWebPrintJob(
                     activity as Activity,
                     content_web_view,
-                    path!!,
+                    path,
                     fileName,
                     object : PdfView.Callback {
                         override fun success(path: String?) {
@@ -954,9 +941,9 @@ class WebFragment : BaseFragment() {
     fun btnSave(){
         val buildPermissionDescription = DialogOnDeniedPermissionListener.Builder
             .withContext(MApp.applicationContext().currentActivity!!)
-            .withTitle(MApp.applicationContext().currentActivity!!.getString(org.welvoria.school.R.string.select_file_msg))
-            .withButtonText(MApp.applicationContext().currentActivity!!.getString(org.welvoria.school.R.string.yes))
-            .withIcon(org.welvoria.school.R.drawable.permission_ic_storage)
+            .withTitle(MApp.applicationContext().currentActivity!!.getString(R.string.select_file_msg))
+            .withButtonText(MApp.applicationContext().currentActivity!!.getString(R.string.yes))
+            .withIcon(R.drawable.permission_ic_storage)
             .build()
 
         val compositePermissionListener = CompositePermissionListener(
@@ -988,11 +975,11 @@ class WebFragment : BaseFragment() {
             MApp.applicationContext().currentActivity!!.runOnUiThread {
                 showPermissionMessage(
                     MApp.applicationContext().currentActivity!!,
-                    MApp.applicationContext().currentActivity!!.getString(org.welvoria.school.R.string.title_external_storage),
-                    MApp.applicationContext().currentActivity!!.getString(org.welvoria.school.R.string.select_file_permission_msg),
-                    MApp.applicationContext().currentActivity!!.getString(org.welvoria.school.R.string.select_file_msg),
-                    listOf(org.welvoria.school.R.drawable.permission_ic_storage),
-                    MApp.applicationContext().currentActivity!!.getString(org.welvoria.school.R.string.allow_permission),
+                    MApp.applicationContext().currentActivity!!.getString(R.string.title_external_storage),
+                    MApp.applicationContext().currentActivity!!.getString(R.string.select_file_permission_msg),
+                    MApp.applicationContext().currentActivity!!.getString(R.string.select_file_msg),
+                    listOf(R.drawable.permission_ic_storage),
+                    MApp.applicationContext().currentActivity!!.getString(R.string.allow_permission),
                     {
                         Dexter.withContext(MApp.applicationContext().currentActivity!!)
                             .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(
