@@ -162,7 +162,7 @@ class WebFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var results: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK && requestCode == fileChooserRequestCode) {
                 if (this.uploadMessages == null) return
@@ -474,7 +474,7 @@ class WebFragment : BaseFragment() {
             request: WebResourceRequest?,
             errorResponse: WebResourceResponse?
         ) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (request!!.url.toString() == data.eventData) {
                     showConnectionError()
                 }
@@ -926,13 +926,13 @@ class WebFragment : BaseFragment() {
     }
 
     fun isFilePermissionAllowed(): Boolean {
-        val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         val res = ContextCompat.checkSelfPermission(requireContext(), permission)
         return (res == PackageManager.PERMISSION_GRANTED)
     }
 
     fun requestFilePermission() {
-        val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         val requestCode = 1
         ActivityCompat.requestPermissions(requireContext() as Activity, arrayOf(permission), requestCode)
     }
